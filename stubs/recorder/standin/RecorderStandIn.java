@@ -8,23 +8,24 @@
  *   java stubs/recorder/standin/RecorderStandIn.java <port> <data file>
  *
  * The key is made at start with the JDK's keytool. The data file format is described in
- * stubs/recorder/recorder.data.
+ * stubs/recorder/recorder.data. It writes its HTTP replies itself on a plain SSLServerSocket, so
+ * that header names go out as a recorder sends them (the JDK's HttpServer would send
+ * "Set-cookie", which the JVM's HttpsURLConnection then does not find as "Set-Cookie").
  */
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,6 +48,7 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public class RecorderStandIn {
 	static final String COOKIE = "FRCSESSION";
@@ -58,6 +60,13 @@ public class RecorderStandIn {
 	static class Camera { String name, location, status; Color colour; }
 	static class Event { String mkey, camera, time, message; int flags, snapshots; }
 
+	/** One request: its path, query and cookie, and the connection the reply goes to. */
+	static class Exchange {
+		String path, raw_query, cookie;
+		Socket socket;
+		List<String> headers = new ArrayList<>();
+	}
+
 	final Map<String, Account> accounts = new LinkedHashMap<>();
 	final Map<String, Camera> cameras = new LinkedHashMap<>();
 	final List<Event> events = new ArrayList<>();  // newest first
@@ -66,7 +75,7 @@ public class RecorderStandIn {
 	final Map<String, String> tokens = new ConcurrentHashMap<>();    // device uuid -> token
 	final long started = System.currentTimeMillis();
 	final SecureRandom random = new SecureRandom();
-	HttpsServer server;
+	SSLServerSocket server;
 	ExecutorService pool;
 
 	public static void main(String[] args) throws Exception {
@@ -117,21 +126,52 @@ public class RecorderStandIn {
 	}
 
 	public void start(int port) throws Exception {
-		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 16);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl_context()));
-		server.createContext("/", this::handle);
+		server = (SSLServerSocket) ssl_context().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		pool = Executors.newCachedThreadPool();
-		server.setExecutor(pool);
-		server.start();
+		pool.execute(() -> accept(server));
 	}
 
 	public int port() {
-		return server.getAddress().getPort();
+		return server.getLocalPort();
 	}
 
-	public void stop() {
-		server.stop(0);
+	public void stop() throws IOException {
+		server.close();
 		pool.shutdownNow();
+	}
+
+	void accept(ServerSocket server) {
+		while (!server.isClosed()) {
+			try {
+				Socket s = server.accept();
+				pool.execute(() -> serve(s));
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** Reads "GET <target> HTTP/1.x" and its headers, then answers it. */
+	void serve(Socket s) {
+		try {
+			s.setSoTimeout(20000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+			String[] first = String.valueOf(in.readLine()).split(" ");
+			Exchange ex = new Exchange();
+			ex.socket = s;
+			for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+				if (line.toLowerCase(Locale.ROOT).startsWith("cookie:"))
+					ex.cookie = line.substring(7).trim();
+			String target = first.length > 1 ? first[1] : "/";
+			int q = target.indexOf('?');
+			ex.path = q < 0 ? target : target.substring(0, q);
+			ex.raw_query = q < 0 ? null : target.substring(q + 1);
+			handle(ex);
+		} catch (IOException e) {
+			// the app went away
+		} finally {
+			try { s.close(); } catch (IOException e) {}
+		}
 	}
 
 	/** The tokens registered with FRC_SetDeviceToken, by device. */
@@ -171,10 +211,10 @@ public class RecorderStandIn {
 		return ctx;
 	}
 
-	void handle(HttpExchange ex) throws IOException {
+	void handle(Exchange ex) throws IOException {
 		try {
-			Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-			String path = ex.getRequestURI().getPath();
+			Map<String, String> q = query(ex.raw_query);
+			String path = ex.path;
 			String request = q.getOrDefault("request", "");
 			if (path.equals("/api") && request.equals("FRC_UserLogin")) {
 				login(ex, q);
@@ -210,7 +250,7 @@ public class RecorderStandIn {
 		}
 	}
 
-	void login(HttpExchange ex, Map<String, String> q) throws IOException {
+	void login(Exchange ex, Map<String, String> q) throws IOException {
 		Account a = accounts.get(q.getOrDefault("name", ""));
 		if (a == null || !a.password.equals(q.getOrDefault("password", ""))) {
 			json(ex, "{\"status\":\"0\"}");
@@ -222,12 +262,12 @@ public class RecorderStandIn {
 		for (Event e : events)
 			if (e.flags != 1)
 				unread++;
-		ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; path=/; secure");
+		ex.headers.add("Set-Cookie: " + COOKIE + "=" + id + "; path=/; secure");
 		json(ex, "{\"status\":\"1\",\"type\":" + str(a.type) + ",\"new_notif\":" + unread + ",\"tot_notif\":" + events.size() + "}");
 	}
 
-	String session(HttpExchange ex) {
-		String header = ex.getRequestHeaders().getFirst("Cookie");
+	String session(Exchange ex) {
+		String header = ex.cookie;
 		if (header == null)
 			return null;
 		for (String part : header.split(";")) {
@@ -262,7 +302,7 @@ public class RecorderStandIn {
 	}
 
 	/** A camera's snapshot as a data URI, or with a clip path the clip's bytes. */
-	void camera(HttpExchange ex, String mkey) throws IOException {
+	void camera(Exchange ex, String mkey) throws IOException {
 		if (mkey.startsWith(CLIP_DIR)) {  // /admin/local-videos/<event>/normal/shot<k>.mp4
 			String[] p = mkey.substring(CLIP_DIR.length()).split("/");
 			Event e = p.length == 3 ? event(p[0]) : null;
@@ -282,12 +322,12 @@ public class RecorderStandIn {
 		send(ex, 200, "text/plain", ("data:image/png;base64," + b64).getBytes(StandardCharsets.US_ASCII));
 	}
 
-	String rtsp(HttpExchange ex, Map<String, String> q) {
+	String rtsp(Exchange ex, Map<String, String> q) {
 		Camera c = cameras.get(q.getOrDefault("vid", ""));
 		if (c == null || c.status.equals("0"))
 			return "{\"status\":\"0\"}";
 		String transport = "1".equals(q.get("transport")) ? "udp" : "tcp";
-		return "{\"url\":" + str("rtsp://" + ex.getLocalAddress().getAddress().getHostAddress() + ":554/live/"
+		return "{\"url\":" + str("rtsp://" + ex.socket.getLocalAddress().getHostAddress() + ":554/live/"
 				+ c.name.replace(" ", "%20") + "?transport=" + transport) + "}";
 	}
 
@@ -393,15 +433,19 @@ public class RecorderStandIn {
 		return sb.append('"').toString();
 	}
 
-	void json(HttpExchange ex, String body) throws IOException {
+	void json(Exchange ex, String body) throws IOException {
 		send(ex, 200, "application/json", body.getBytes(StandardCharsets.UTF_8));
 	}
 
-	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
+	static void send(Exchange ex, int code, String type, byte[] body) throws IOException {
+		StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : code == 404 ? " Not Found" : " Error"));
+		head.append("\r\nContent-Type: ").append(type).append("\r\nContent-Length: ").append(body.length);
+		for (String h : ex.headers)
+			head.append("\r\n").append(h);
+		head.append("\r\nConnection: close\r\n\r\n");
+		OutputStream out = ex.socket.getOutputStream();
+		out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
 	}
 }

@@ -54,7 +54,7 @@ abstract class AppTestBase {
 	}
 
 	@After
-	public void stop_recorder() {
+	public void stop_recorder() throws Exception {
 		if (recorder != null)
 			recorder.stop();
 	}
