@@ -76,8 +76,9 @@ public class PreviewActivity extends Activity {
 	}
 	
 	/**
-	 * Builds the HTTPS download URL of the clip that belongs to a snapshot. It uses the directory
-	 * part of vid and the file name of img without its extension. For example, vid "cam1/day/clip"
+	 * Builds the HTTPS download URL of the clip that belongs to a snapshot, on the location's
+	 * address and port. It uses the directory part of vid and the file name of img without its
+	 * extension. For example, vid "cam1/day/clip"
 	 * and img "x/y/snap12.jpg" give ".../local-videos/cam1/day/normal/snap12.mp4". Any null, empty
 	 * or slash-less input, or an img with no dot, yields "".
 	 */
@@ -96,7 +97,7 @@ public class PreviewActivity extends Activity {
 			if (pos == -1 || img_start == -1 || img_end == -1) {
 				url = "";
 			} else {
-				url = new String("https://" + address + "/api?request=FRC_Camera&action=download&mkey=/admin/local-videos/" + vid.substring(0,pos) + "/normal/" + img.substring(img_start+1, img_end) + ".mp4");
+				url = new String("https://" + address + ":" + port + "/api?request=FRC_Camera&action=download&mkey=/admin/local-videos/" + vid.substring(0,pos) + "/normal/" + img.substring(img_start+1, img_end) + ".mp4");
 			}
 		}
 	

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -98,12 +100,16 @@ abstract class AppTestBase {
 		return start(cls, next);
 	}
 
-	/** Runs the main looper until the condition holds (the background tasks have answered). */
+	/** Runs the main looper until no background task is left and the condition holds. */
 	void settle(BooleanSupplier done) throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
+			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (pool.getActiveCount() == 0 && done.getAsBoolean())
+					return;
+			}
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", done.getAsBoolean());
