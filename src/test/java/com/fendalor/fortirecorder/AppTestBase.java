@@ -37,7 +37,8 @@ import standin.RecorderStandIn;
  */
 abstract class AppTestBase {
 	Context ctx;
-	RecorderStandIn recorder;
+	RecorderStandIn recorder;  // the last one started
+	List<RecorderStandIn> recorders = new ArrayList<RecorderStandIn>();
 
 	@Before
 	public void fresh_app() {
@@ -57,8 +58,8 @@ abstract class AppTestBase {
 
 	@After
 	public void stop_recorder() throws Exception {
-		if (recorder != null)
-			recorder.stop();
+		for (RecorderStandIn r : recorders)
+			r.stop();
 	}
 
 	/** Starts the stand-in with two accounts (admin/admin is an admin, guest/guest is not) and the given records. */
@@ -69,6 +70,7 @@ abstract class AppTestBase {
 		Files.write(data, lines, StandardCharsets.UTF_8);
 		recorder = new RecorderStandIn(data);
 		recorder.start(0);
+		recorders.add(recorder);
 		return recorder;
 	}
 
@@ -117,7 +119,7 @@ abstract class AppTestBase {
 
 	static List<String> rows(ListView lv) {
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++)
 			rows.add(String.valueOf(lv.getAdapter().getItem(i)));
 		return rows;
 	}
