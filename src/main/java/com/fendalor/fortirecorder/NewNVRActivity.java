@@ -3,9 +3,6 @@ package com.fendalor.fortirecorder;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -105,32 +102,5 @@ public class NewNVRActivity extends Activity
 				return i;
 		}
 		return -1;
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) 
-	{
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.return_home, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) 
-	{
-		switch (item.getItemId()) 
-		{
-		case R.id.menu_home:
-			Intent intent = new Intent(this, MainActivity.class);
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			startActivity(intent);
-			return true;
-		case android.R.id.home:
-			finish();
-			return true;
-		default:
-			break;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.RecorderStandIn;
@@ -89,6 +90,14 @@ abstract class AppTestBase {
 	MainActivity launch() {
 		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
 		return start(MainActivity.class, launch);
+	}
+
+	/** Launches the list with the stored locations and waits until each has answered its login. */
+	ActivityController<MainActivity> logged_in_list() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
+		settle(() -> main.get().answers > 0 && main.get().answers >= main.get().questions);
+		return main;
 	}
 
 	<T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -136,6 +136,7 @@ public class CamerasTest extends AppTestBase {
 
 		assertNull("another path gets nothing", get(local.replace("/vid", "/other"), 1000));
 		HttpURLConnection con = (HttpURLConnection) new URL(local).openConnection();
+		con.setReadTimeout(10000);
 		assertEquals(22000, con.getContentLength());
 		assertEquals("video/mp4", con.getContentType());
 		assertArrayEquals(RecorderStandIn.clip("ev7", 2), read(con.getInputStream()));

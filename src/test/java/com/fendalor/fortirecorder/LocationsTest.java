@@ -53,14 +53,6 @@ public class LocationsTest extends AppTestBase {
 		add.findViewById(R.id.nvr_save).performClick();
 	}
 
-	/** Launches the list with the stored locations and waits until each has answered its login. */
-	ActivityController<MainActivity> logged_in_list() throws Exception {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
-		settle(() -> main.get().answers > 0 && main.get().answers >= main.get().questions);
-		return main;
-	}
-
 	NVRActionActivity actions_of(MainActivity main, int row) {
 		shadowOf((ListView) main.findViewById(R.id.nvr_listview)).performItemClick(row);
 		return follow(main, NVRActionActivity.class);

@@ -76,13 +76,6 @@ public class NotificationsTest extends AppTestBase {
 		return page.getVisibility() == View.VISIBLE ? page.getText().toString() : "";
 	}
 
-	ActivityController<MainActivity> logged_in_list() throws Exception {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
-		settle(() -> main.get().answers > 0 && main.get().answers >= main.get().questions);
-		return main;
-	}
-
 	@Test
 	public void one_location_pages_its_notifications_under_date_headers() throws Exception {
 		List<String> events = new ArrayList<String>();
