@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Add and edit screen of one location. Type "new" adds a location, type "edit" replaces the
@@ -98,7 +99,8 @@ public class NewNVRActivity extends Activity
 		JSONArray nvrs = FRecUtil.load_nvrs(getBaseContext());
 		for (int i = 0; nvrs != null && i < nvrs.length(); i++)
 		{
-			if (nvrs.optJSONObject(i) != null && name.equals(nvrs.optJSONObject(i).optString("name")))
+			JSONObject job = nvrs.optJSONObject(i);
+			if (job != null && job.optString("name").equals(name))
 				return i;
 		}
 		return -1;

@@ -35,14 +35,14 @@ import standin.RecorderStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest extends AppTestBase {
 
-	/** An event record on the day days ago, at the given hour, read when flags is 1. */
-	static String event(String mkey, int days_ago, int hour, int flags) {
+	/** An event record on the day days ago, minutes after midnight, read when flags is 1. */
+	static String event(String mkey, int days_ago, int minutes, int flags) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, -days_ago);
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
-		c.add(Calendar.MINUTE, hour);
+		c.add(Calendar.MINUTE, minutes);
 		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(c.getTime());
 		return "event|" + mkey + "|Yard|" + time + " UTC|Motion " + mkey + "|" + flags + "|1";
 	}
