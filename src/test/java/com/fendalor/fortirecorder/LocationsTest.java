@@ -6,8 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -80,7 +80,7 @@ public class LocationsTest extends AppTestBase {
 	@Test
 	public void add_refuses_empty_fields_and_a_stored_name() throws Exception {
 		store("home", "443", "admin", "admin");
-		NewNVRActivity add = start(NewNVRActivity.class, new android.content.Intent().putExtra("type", "new"));
+		NewNVRActivity add = start(NewNVRActivity.class, new Intent().putExtra("type", "new"));
 		fill(add, "", "127.0.0.1", "443", "admin", "admin");
 		fill(add, "other", "", "443", "admin", "admin");
 		fill(add, "other", "127.0.0.1", "", "admin", "admin");
@@ -283,7 +283,7 @@ public class LocationsTest extends AppTestBase {
 		store("a", "1", "u", "p");
 		store("b", "2", "u", "p");
 		store("c", "3", "u", "p");
-		NewNVRActivity act = start(NewNVRActivity.class, new android.content.Intent());
+		NewNVRActivity act = start(NewNVRActivity.class, new Intent());
 		FRecUtil.replace_nvr(act, "B", "127.0.0.2", "22", "v", "q", 1);
 		assertEquals(1, ((FRecApplication) act.getApplication()).changed_nvr);
 		FRecUtil.del_nvr(ctx, "a");
