@@ -87,15 +87,19 @@ abstract class AppTestBase {
 		return Integer.toString(recorder.port());
 	}
 
+	/** The list, started from the launcher's intent. */
+	ActivityController<MainActivity> list() {
+		return Robolectric.buildActivity(MainActivity.class,
+				ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
+	}
+
 	MainActivity launch() {
-		Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-		return start(MainActivity.class, launch);
+		return list().get();
 	}
 
 	/** Launches the list with the stored locations and waits until each has answered its login. */
 	ActivityController<MainActivity> logged_in_list() throws Exception {
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
+		ActivityController<MainActivity> main = list();
 		settle(() -> main.get().answers > 0 && main.get().answers >= main.get().questions);
 		return main;
 	}

@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,8 +60,7 @@ public class LocationsTest extends AppTestBase {
 	@Test
 	public void add_from_the_menu_logs_the_new_location_in() throws Exception {
 		recorder();
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-				ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
+		ActivityController<MainActivity> main = list();
 		shadowOf(main.get()).clickMenuItem(R.id.add_nvr);
 		main.pause();
 		NewNVRActivity add = follow(main.get(), NewNVRActivity.class);
@@ -179,8 +177,7 @@ public class LocationsTest extends AppTestBase {
 	public void delete_asks_first() throws Exception {
 		store("keep", "443", "admin", "admin");
 		store("drop", "443", "admin", "admin");
-		ActivityController<MainActivity> list = Robolectric.buildActivity(MainActivity.class,
-				ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
+		ActivityController<MainActivity> list = list();
 		MainActivity main = list.get();
 		for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
 			list.pause();

@@ -130,8 +130,8 @@ public class NotificationsTest extends AppTestBase {
 
 		shadowOf(notifs).clickMenuItem(R.id.do_refresh);
 		assertEquals(0, rows(lv).size());
-		settle(() -> page(notifs).equals("Page 1/2"));
-		assertEquals(shown.size(), rows(lv).size());
+		settle(() -> rows(lv).size() == shown.size());
+		assertEquals("Page 1/2", page(notifs));
 	}
 
 	@Test
