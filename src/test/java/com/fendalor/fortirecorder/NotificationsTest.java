@@ -160,6 +160,7 @@ public class NotificationsTest extends AppTestBase {
 		LinearLayout box = (LinearLayout) filter.findViewById(R.id.show_nvr_box);
 		CheckBox b = (CheckBox) box.getChildAt(1);
 		assertEquals("B", b.getText().toString());
+		assertEquals(filter.getResources().getColor(R.color.normalTextColour), b.getCurrentTextColor());
 		assertTrue(b.isChecked());
 		b.performClick();
 		notifs.resume();
@@ -183,6 +184,7 @@ public class NotificationsTest extends AppTestBase {
 		wifi_only.performClick();
 		CheckBox show_b = (CheckBox) ((LinearLayout) settings.findViewById(R.id.show_nvr_box)).getChildAt(1);
 		assertEquals("B", show_b.getText().toString());
+		assertEquals(settings.getResources().getColor(R.color.normalTextColour), show_b.getCurrentTextColor());
 		show_b.performClick();
 
 		FRecApplication.global_settings = new JSONObject();
