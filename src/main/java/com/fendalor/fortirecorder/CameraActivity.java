@@ -147,7 +147,7 @@ public class CameraActivity extends Activity {
                 boolean is_udp = true;
                 try {
                     if (cameras != null) {
-                        JSONObject job = (JSONObject)cameras.get(position);
+                        JSONObject job = row_camera(position);
                         JSONObject settings = FRecApplication.load_global_settings(CameraActivity.this.getBaseContext());
                         String mkey = job.getString("mkey");
                         // Kept static so RTSPTask can pass the chosen camera on to VLCActivity
@@ -244,21 +244,34 @@ public class CameraActivity extends Activity {
     }
 
     /**
+     * The camera drawn on a list row. Cameras without a name get no row, so a row can sit before
+     * its camera's index in cameras.
+     */
+    JSONObject row_camera(int row) throws JSONException {
+        for (int i = 0; i < cameras.length(); i++) {
+            if (cameras.getJSONObject(i).optString("name").length() > 0 && row-- == 0) {
+                return cameras.getJSONObject(i);
+            }
+        }
+        throw new JSONException("no camera on that row");
+    }
+
+    /**
      * get_icons is true only on the first listing after a load. IconTask calls this with false
-     * just to redraw the rows, so no extra slots or requests are added. The index i travels as a
-     * string because the task takes String varargs.
+     * just to redraw the rows, so no extra slots or requests are added. The slot index travels as
+     * a string because the task takes String varargs.
      */
     void show_cameras(boolean get_icons) {
         try {
             for (int i = 0; cameras != null && i < cameras.length(); i++) {
                 JSONObject job = cameras.getJSONObject(i);
                 if (job != null) {
-                    String camera = job.getString("name");
+                    String camera = job.optString("name");
                     if (camera != null && camera.length() > 0) {
                         adapter.add(camera);
                         if (get_icons) {
                             bitmaps.add(null);
-                            FRecUtil.startMyTask3(new IconTask(), nvr_name, "/api?request=FRC_Camera&mkey=" + URLEncoder.encode(camera, "utf-8") + "&action=download", Integer.toString(i));
+                            FRecUtil.startMyTask3(new IconTask(), nvr_name, "/api?request=FRC_Camera&mkey=" + URLEncoder.encode(camera, "utf-8") + "&action=download", Integer.toString(bitmaps.size() - 1));
                         }
                     }
                 }
@@ -280,11 +293,17 @@ public class CameraActivity extends Activity {
     }
 
     final class JsonTask extends AsyncTask<String, Integer, String> {
+        // Every load starts on a new slot list, so a load that a later one replaced is dropped.
+        final ArrayList<Bitmap> slots = bitmaps;
+
         protected String doInBackground(final String... args) {
             return(FRecUtil.do_json((FRecApplication)this_act.getApplication(), getBaseContext(), args[0], args[1]));
         }
 
         protected void onPostExecute(final String json_str) {
+            if (slots != bitmaps) {
+                return;
+            }
             setProgressBarIndeterminateVisibility(false);
             if (json_str != null && json_str.length() != 0) {
                 try {
@@ -300,18 +319,21 @@ public class CameraActivity extends Activity {
     }
 
     final class IconTask extends AsyncTask<String, Integer, FRecUtil.Pair<Bitmap, Integer>> {
+        // The slot list of the load that asked for this icon; a reload since then has its own.
+        final ArrayList<Bitmap> slots = bitmaps;
+
         protected FRecUtil.Pair<Bitmap, Integer> doInBackground(final String... args) {
             return(get_icon(args[0], args[1], args[2]));
         }
 
         /**
-         * Only a result whose first is non-null is stored. Icons taller than ICON_HEIGHT are
-         * scaled to that height keeping the aspect ratio, e.g. 400x300 gives aspect 1.333, width
-         * 133, height 100. Shorter icons are kept as they are.
+         * Only a result whose first is non-null, for the current load, is stored. Icons taller than
+         * ICON_HEIGHT are scaled to that height keeping the aspect ratio, e.g. 400x300 gives aspect
+         * 1.333, width 133, height 100. Shorter icons are kept as they are.
          */
         protected void onPostExecute(final FRecUtil.Pair<Bitmap, Integer> icon) {
             if (icon != null) {
-                if (bitmaps != null && icon != null && icon.first != null) {
+                if (bitmaps == slots && icon != null && icon.first != null) {
                     if (icon.first.getHeight() > ICON_HEIGHT) {
                         float aspect = (float)icon.first.getWidth() / (float)icon.first.getHeight();
                         int n_width = (int)(ICON_HEIGHT * aspect);
@@ -402,7 +424,7 @@ public class CameraActivity extends Activity {
          */
         public boolean isEnabled(int position) {
             try {
-                JSONObject job = (JSONObject)cameras.get(position);
+                JSONObject job = row_camera(position);
                 if (job != null) {
                     String status = job.getString("status");
                     if (status.equals("0")) {
@@ -420,7 +442,7 @@ public class CameraActivity extends Activity {
                 TextView addr = (TextView)row.findViewById(R.id.row_cam_address);
                 JSONObject job;
                 try {
-                    job = (JSONObject)cameras.get(position);
+                    job = row_camera(position);
                     if (job != null) {
                         addr.setText(job.getString("location"));
                         TextView nm = (TextView)row.findViewById(R.id.row_cam_name);

@@ -135,6 +135,13 @@ public class MainActivity extends Activity {
 
 	}
 
+	// The timer would go on logging in with the screen gone; onResume sets it up again.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (refresher != null) refresher.shutdown();
+	}
+
 	//---------------- onCreate --------------------------------
 	//---------------- onCreate --------------------------------
 
@@ -878,7 +885,7 @@ public class MainActivity extends Activity {
 				String no_nvrs = getString(R.string.no_nvrs_shown);
 
 				// The placeholder row gets no icon or address line.
-				if (nm.getText() == no_nvrs)  {
+				if (no_nvrs.equals(nm.getText().toString()))  {
 					icon.setVisibility(View.GONE);
 					addr.setVisibility(View.GONE);
 				} else {

@@ -212,6 +212,9 @@ public class NotificationActivity extends Activity {
 			nvr_list.get(i).got = 0;
 			nvr_list.get(i).total = 0;
 		}
+      // An empty result left tot_page at 0, which would refuse page 1.
+      if( tot_page <= 0 )
+         tot_page = 1;
       get_notifications(1);
    }
 
@@ -311,6 +314,7 @@ public class NotificationActivity extends Activity {
    static int tot_page = 1;
    static boolean all_nvrs = false;
    static int outstanding_nvrs = 0;
+   static int fetch = 0; // counts get_notifications calls; only the latest one's tasks are taken
    static String nvr_name; // Can be "-all-"
    static int totalCount = 0;
    static int subCount = 0;
@@ -320,7 +324,7 @@ public class NotificationActivity extends Activity {
    ArrayList<String> listItems;
    final NotificationActivity this_act = this;
 
-   private class NotifInfo {
+   private static class NotifInfo {
       String nvr_name;
       int got;
       int total;
@@ -344,8 +348,8 @@ public class NotificationActivity extends Activity {
       } else {
          page.setVisibility(View.GONE);
          footer.setVisibility(View.GONE);
-         // A tot_page of 0 marks an empty result. get_notifications rejects every page while it
-         // stays 0.
+         // A tot_page of 0 marks an empty result. get_notifications rejects every page until refresh
+         // or onCreate sets it back to 1.
          if( empty )
             tot_page = 0;
          else
@@ -469,7 +473,7 @@ public class NotificationActivity extends Activity {
          footer.setVisibility(View.VISIBLE);
    }
 
-   static View footer;
+   View footer;
    
    /**
     * Each NVR keeps its own cache counters. An NVR is fetched only when its cached rows don't
@@ -483,6 +487,7 @@ public class NotificationActivity extends Activity {
       footer.setVisibility(View.GONE);
       int startIndex = (page-1)*PAGE_SIZE;
       cur_page = page;
+      fetch += 1;
       adapter.clear();
       setProgressBarIndeterminateVisibility(true);
 		outstanding_nvrs = 0;
@@ -515,6 +520,7 @@ public class NotificationActivity extends Activity {
    final class JsonTask extends AsyncTask<String, Integer, String> {
    
       String nvr = new String();
+      final int my_fetch = fetch;
             
       @Override
       protected String doInBackground(String...params) {
@@ -527,6 +533,9 @@ public class NotificationActivity extends Activity {
 
       @Override
       protected void onPostExecute(String result) {
+         // A task of an earlier call finds the counters and rows reset since, so it is dropped.
+         if( my_fetch != fetch )
+            return;
          // This counter is shared by all tasks from one get_notifications call. Only the task that
          // brings it to zero builds the page, so the merged job_list is complete before slicing.
          if( outstanding_nvrs > 0 )
@@ -578,6 +587,8 @@ public class NotificationActivity extends Activity {
                job_list.add(pos, j2);
             }
          } catch( Exception e ) {
+            if( outstanding_nvrs == 0 )
+               all_nvrs_setup_page();
 			   return;
          }
          if( outstanding_nvrs == 0 ) {

@@ -134,15 +134,16 @@ public class PreviewActivity extends Activity {
 		adapter = new PreviewAdapter(this);
 		lv.setAdapter(adapter);
 		
-		// The row position indexes previews and videos in parallel, so both arrays must share the
+		// A row's entry indexes previews and videos in parallel, so both arrays must share the
 		// same order.
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				if (previews != null && videos != null) {
 					try {
-						JSONObject job = (JSONObject)previews.get(position);
-						JSONObject j2 = (JSONObject)videos.get(position);
+						int entry = entry_index(position);
+						JSONObject job = (JSONObject)previews.get(entry);
+						JSONObject j2 = (JSONObject)videos.get(entry);
 						
 						JSONObject settings = FRecApplication.load_global_settings(getBaseContext());
 
@@ -260,6 +261,18 @@ public class PreviewActivity extends Activity {
 	}
 	
 	/**
+	 * The index in previews and videos of a list row. Entries with an empty time get no row, so a
+	 * row can sit before its entry. -1 when there is no such row.
+	 */
+	int entry_index(int row) throws JSONException {
+		for (int i=0; i<previews.length(); i++) {
+			if (previews.getJSONObject(i).getString("time").length() > 0 && row-- == 0)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
 	 * Adds a row only for entries with a non-empty time, the same filter used when the bitmaps
 	 * slots are created.
 	 */
@@ -293,7 +306,7 @@ public class PreviewActivity extends Activity {
 			String nvr_cam = new String();
 			
 			if (nvr_name != null && nvr_name.length() > 0) {
-				nvr_cam = nvr_name + " : " + camera;
+				nvr_cam = camera.length() > 0 ? nvr_name + " : " + camera : nvr_name;
 			} else {
 				nvr_cam = camera;
 			}
@@ -351,10 +364,11 @@ public class PreviewActivity extends Activity {
 						JSONObject j2 = previews.getJSONObject(i);
 						if (j2 != null) {
 							timestr = j2.getString("time");
-							pos = Integer.toString(i);
+							pos = Integer.toString(bitmaps.size());
 							if (timestr != null && timestr.length() > 0) {
 								// The null slot is added before the row, so getView always finds a
-								// bitmaps entry for the position. BmapTask fills the slot later.
+								// bitmaps entry for the position. BmapTask fills the slot later by its
+								// index, which is the row's, not i.
 								bitmaps.add(null);
 								adapter.add(timestr);
 								FRecUtil.startMyTask3(new BmapTask(), nvr_name, j2.getString("url"), pos);
@@ -370,6 +384,9 @@ public class PreviewActivity extends Activity {
 	}
 	
 	final class BmapTask extends AsyncTask<String, Integer, FRecUtil.Pair<Bitmap, Integer>> {
+		// The slot list of the notification that asked for this image; a newer one has its own.
+		final ArrayList<Bitmap> slots = bitmaps;
+
 		protected FRecUtil.Pair<Bitmap, Integer> doInBackground(String... params) { 
 			return get_image(params[0], params[1], params[2]);
 		}
@@ -378,7 +395,7 @@ public class PreviewActivity extends Activity {
 		 * The whole list is rebuilt so the row picks up its newly arrived bitmap.
 		 */
 		protected void onPostExecute(FRecUtil.Pair<Bitmap, Integer> result) {
-			if (result != null) {
+			if (result != null && bitmaps == slots) {
 				bitmaps.set(result.second, result.first);
 				adapter.clear();
 				load_list();
@@ -398,9 +415,11 @@ public class PreviewActivity extends Activity {
             // Scales down only when the snapshot is wider than the list, keeping the aspect ratio.
             // For example, a list 480 wide and a 640x480 bitmap give r=0.75 and 480x360. Width 0
             // before layout skips the image.
+            ImageView preview = (ImageView)row.findViewById(R.id.preview_image);
+            // A reused row may still hold another row's snapshot, so it is cleared first.
+            preview.setImageDrawable(null);
             Bitmap bmap = bitmaps.get(position);
             if (bmap != null) {
-                ImageView preview = (ImageView)row.findViewById(R.id.preview_image);
                 
 				newWidth = lv.getWidth();
 				double r = (double)newWidth / (double)bmap.getWidth();

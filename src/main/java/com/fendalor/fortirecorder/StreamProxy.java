@@ -22,7 +22,7 @@ public class StreamProxy implements Runnable {
     */
    private static final int SERVER_PORT = 8888;
    private Thread thread;
-   private boolean isRunning = false;
+   private volatile boolean isRunning = false;
    private Context ctx;
    /**
     * Static so that every StreamProxy shares one bound socket. A second bind on the same port
@@ -142,6 +142,7 @@ public class StreamProxy implements Runnable {
 		            isRunning = false;
 		            break;
 		        }
+		        client.close();
 			} catch (Exception e) {
 	    	   System.out.println("socket accept err: " + e);
 	    	   continue;
@@ -213,7 +214,7 @@ public class StreamProxy implements Runnable {
         @Override
         protected Integer doInBackground(String... params) {
             OutputStream output = null;
-            HttpsURLConnection conn;
+            HttpsURLConnection conn = null;
             int ret = 1;
 
         	try {
@@ -231,14 +232,15 @@ public class StreamProxy implements Runnable {
     			
     			InputStream is = (InputStream)(conn.getInputStream());
 				// The remote length is passed on as the local Content-Length, so the player sees
-				// the real clip size.
-				long fileSize = conn.getContentLength();
+				// the real clip size. A reply without one (chunked) gets none either.
+				String fileSize = conn.getHeaderField("Content-Length");
 
                 // The reply is HTTP/1.0 with Connection: close, so the end of the body is also
                 // signalled by closing the socket.
                 String headers = "HTTP/1.0 200 OK\r\n";
                 headers += "Content-Type: " + conn.getContentType() + "\r\n";
-                headers += "Content-Length: " + fileSize + "\r\n";
+                if (fileSize != null)
+                    headers += "Content-Length: " + fileSize + "\r\n";
                 headers += "Connection: close\r\n";
                 headers += "\r\n";
 
@@ -253,7 +255,10 @@ public class StreamProxy implements Runnable {
         		e.printStackTrace();
         	}
 
-        	// The client socket is closed whether or not streaming succeeded.
+        	// The client socket and the remote connection are closed whether or not streaming
+        	// succeeded.
+        	if (conn != null)
+        		conn.disconnect();
         	try {
         		if (output != null)
 					output.close();

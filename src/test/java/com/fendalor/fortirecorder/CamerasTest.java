@@ -14,15 +14,20 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +46,9 @@ public class CamerasTest extends AppTestBase {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** From the list, through the location's actions, to its cameras, with every snapshot in. */
+	/** From the list, through the location's actions, to its cameras, with every snapshot in. A camera without a name gets no row. */
 	CameraActivity cameras() throws Exception {
-		recorder("camera|Front door|Entrance|1", "camera|Yard|Back yard|1", "camera|Garage|Garage|0");
+		recorder("camera||Porch|1", "camera|Front door|Entrance|1", "camera|Yard|Back yard|1", "camera|Garage|Garage|0");
 		store("nvr", port(), "admin", "admin");
 		MainActivity main = launch();
 		settle(() -> FRecApplication.get_nvr_status("nvr").equals("up"));
@@ -62,6 +67,8 @@ public class CamerasTest extends AppTestBase {
 		ListView lv = (ListView) cams.findViewById(R.id.camera_listview);
 		assertEquals("Cameras : nvr", ((TextView) cams.findViewById(R.id.nvr_cameras)).getText().toString());
 		assertEquals(Arrays.asList("Front door", "Yard", "Garage"), rows(lv));
+		assertEquals(3, CameraActivity.bitmaps.size());
+		assertEquals("Entrance", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.row_cam_address)).getText().toString());
 		assertEquals("Back yard", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.row_cam_address)).getText().toString());
 		TextView off = (TextView) lv.getAdapter().getView(2, null, lv).findViewById(R.id.row_cam_name);
 		assertEquals(Color.GRAY, off.getCurrentTextColor());
@@ -75,7 +82,19 @@ public class CamerasTest extends AppTestBase {
 
 		shadowOf(cams).clickMenuItem(R.id.do_refresh);
 		assertEquals(0, rows(lv).size());
-		settle(() -> rows(lv).size() == 3);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long done = pool.getCompletedTaskCount() + 4;  // the collection and three snapshots
+		for (int i = 0; rows(lv).size() < 3 && i < 2000; i++) {  // the collection only, one message at a time
+			if (shadowOf(Looper.getMainLooper()).isIdle())
+				Thread.sleep(5);
+			else
+				shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		for (int i = 0; pool.getCompletedTaskCount() < done && i < 2000; i++)
+			Thread.sleep(5);
+		shadowOf(cams).clickMenuItem(R.id.do_refresh);  // again, with those snapshots not yet shown
+		settle(() -> rows(lv).size() == 3 && CameraActivity.bitmaps.indexOf(null) == -1);
+		assertEquals(3, CameraActivity.bitmaps.size());
 	}
 
 	@Test
@@ -114,15 +133,19 @@ public class CamerasTest extends AppTestBase {
 		assertNull(shadowOf(cams).getNextStartedActivity());
 	}
 
-	@Test
-	public void a_notification_preview_plays_its_clip_through_the_proxy() throws Exception {
+	/** The preview of notification mkey, on a location that is up and has an event ev7 with two snapshots. */
+	PreviewActivity preview(String mkey) throws Exception {
 		recorder("camera|Yard|Back yard|1", "event|ev7|Yard|2026-03-04 05:06:07 UTC|Motion|0|2");
 		store("nvr", port(), "admin", "admin");
 		launch();
 		settle(() -> FRecApplication.get_nvr_status("nvr").equals("up"));
 		wifi();
-		PreviewActivity preview = start(PreviewActivity.class,
-				new Intent().putExtra("nvr_name", "nvr").putExtra("mkey", "ev7"));
+		return start(PreviewActivity.class, new Intent().putExtra("nvr_name", "nvr").putExtra("mkey", mkey));
+	}
+
+	@Test
+	public void a_notification_preview_plays_its_clip_through_the_proxy() throws Exception {
+		PreviewActivity preview = preview("ev7");
 		ListView lv = (ListView) preview.findViewById(R.id.preview_listview);
 		settle(() -> rows(lv).size() == 2 && PreviewActivity.bitmaps.indexOf(null) == -1);
 		assertEquals("nvr : Yard : Motion", ((TextView) preview.findViewById(R.id.preview_nvr)).getText().toString());
@@ -142,12 +165,36 @@ public class CamerasTest extends AppTestBase {
 		assertArrayEquals(RecorderStandIn.clip("ev7", 2), read(con.getInputStream()));
 	}
 
+	@Test
+	public void a_preview_without_a_time_gets_no_row_and_each_row_keeps_its_snapshot_and_clip() throws Exception {
+		PreviewActivity preview = preview("");  // no key: no request, the reply below is handed in
+		ListView lv = (ListView) preview.findViewById(R.id.preview_listview);
+		preview.new JsonTask().onPostExecute("{\"camera\":\"Yard\",\"short_msg\":\"Motion\",\"previews\":["
+				+ "{\"time\":\"\",\"url\":\"/snapshot/ev7/shot1.png\"},{\"time\":\"05:06:09\",\"url\":\"/snapshot/ev7/shot2.png\"},"
+				+ "{\"time\":\"05:06:11\",\"url\":\"/snapshot/ev7/shot9.png\"}],"
+				+ "\"videos\":[{\"vid\":\"ev7/shot1\"},{\"vid\":\"ev7/shot2\"},{\"vid\":\"ev7/shot9\"}]}");
+		settle(() -> PreviewActivity.bitmaps.get(0) != null);
+		assertEquals(Arrays.asList("05:06:09", "05:06:11"), rows(lv));
+		assertNull(PreviewActivity.bitmaps.get(1));  // the recorder has no such snapshot
+
+		View shown = lv.getAdapter().getView(0, null, lv);
+		assertTrue(((ImageView) shown.findViewById(R.id.preview_image)).getDrawable() != null);
+		View reused = lv.getAdapter().getView(1, shown, lv);
+		assertNull(((ImageView) reused.findViewById(R.id.preview_image)).getDrawable());
+
+		shadowOf(lv).performItemClick(0);
+		VLCActivity vlc = follow(preview, VLCActivity.class);
+		HttpURLConnection con = (HttpURLConnection) new URL(shadowOf(vlc.video).getVideoURIString()).openConnection();
+		con.setReadTimeout(10000);
+		assertArrayEquals(RecorderStandIn.clip("ev7", 2), read(con.getInputStream()));
+	}
+
 	static byte[] get(String url, int timeout) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setReadTimeout(timeout);
 		try {
 			return read(con.getInputStream());
-		} catch (SocketTimeoutException e) {
+		} catch (IOException e) {  // no answer, or the connection closed at once
 			return null;
 		} finally {
 			con.disconnect();

@@ -294,6 +294,21 @@ public class LocationsTest extends AppTestBase {
 	}
 
 	@Test
+	public void the_periodic_check_stops_while_the_list_is_away() throws Exception {
+		FRecApplication.CHECK_NOTIFICATIONS = true;
+		try {
+			ActivityController<MainActivity> main = list();
+			assertFalse(main.get().refresher.isShutdown());
+			main.pause();
+			assertTrue(main.get().refresher.isShutdown());
+			main.resume();
+			assertFalse(main.get().refresher.isShutdown());
+		} finally {
+			FRecApplication.CHECK_NOTIFICATIONS = false;
+		}
+	}
+
+	@Test
 	public void login_answers_carry_state_counts_and_type() throws Exception {
 		recorder("event|e1|Yard|2026-01-01 10:00:00 UTC|m|0|1", "event|e2|Yard|2026-01-02 10:00:00 UTC|m|1|1");
 		store("admin", port(), "admin", "admin");

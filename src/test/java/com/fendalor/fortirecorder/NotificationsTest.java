@@ -130,7 +130,9 @@ public class NotificationsTest extends AppTestBase {
 
 		shadowOf(notifs).clickMenuItem(R.id.do_refresh);
 		assertEquals(0, rows(lv).size());
+		shadowOf(notifs).clickMenuItem(R.id.do_refresh);  // again, before the first answer is in
 		settle(() -> rows(lv).size() == shown.size());
+		assertEquals(shown, shown(lv));
 		assertEquals("Page 1/2", page(notifs));
 	}
 
@@ -167,6 +169,16 @@ public class NotificationsTest extends AppTestBase {
 		settle(() -> rows(lv).size() == 6);
 		for (String row : shown(lv))
 			assertFalse(row, row.startsWith("B"));
+
+		notifs.pause();
+		((CheckBox) box.getChildAt(0)).performClick();
+		notifs.resume();
+		settle(() -> rows(lv).equals(Arrays.asList("-2:<no notifications>")));
+		notifs.pause();
+		b.performClick();  // taking one back reloads the emptied list
+		notifs.resume();
+		settle(() -> rows(lv).size() == 4);
+		assertEquals("B / Yard", shown(lv).get(1));
 	}
 
 	@Test
