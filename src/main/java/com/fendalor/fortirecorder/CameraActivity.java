@@ -217,12 +217,12 @@ public class CameraActivity extends Activity {
                 pair = new FRecUtil.Pair<Bitmap, Integer>();
 
                 // For a body such as "data:image/jpeg;base64,AAAA", everything after the first
-                // comma following "data:image" is Base64-decoded. Flag 0 is Base64.DEFAULT.
+                // comma following "data:image" is Base64-decoded.
                 int posit = result.indexOf("data:image");
                 if (posit != -1) {
                     posit = result.indexOf(',', posit+1);
                     if (posit != -1) {
-                        byte[] b64 = Base64.decode(result.substring(posit+1).getBytes(), 0);
+                        byte[] b64 = Base64.decode(result.substring(posit+1).getBytes(), Base64.DEFAULT);
                         pair.first = BitmapFactory.decodeByteArray(b64, 0, b64.length);
                         pair.second = Integer.parseInt(pos);
                     }

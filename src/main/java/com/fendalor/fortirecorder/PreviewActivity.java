@@ -160,7 +160,7 @@ public class PreviewActivity extends Activity {
 								// proxy answers only a GET for this exact path.
 								String token = new BigInteger(130, new SecureRandom()).toString(32);
 								String local_path = "/vid" + vid_count + "-" + token + ".mp4";
-								String internal_url = "http://127.0.0.1:8888" + local_path;
+								String internal_url = "http://127.0.0.1:" + StreamProxy.SERVER_PORT + local_path;
 								// The counter starts at the class-load time in seconds, so paths
 								// differ across runs as well as across playbacks.
 								vid_count++;	// new file name for each playback

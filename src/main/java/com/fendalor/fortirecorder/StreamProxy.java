@@ -18,9 +18,9 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class StreamProxy implements Runnable {
    /**
-    * Fixed loopback port; PreviewActivity builds its playback URL on the same 8888.
+    * Fixed loopback port; PreviewActivity builds its playback URL on it.
     */
-   private static final int SERVER_PORT = 8888;
+   static final int SERVER_PORT = 8888;
    private Thread thread;
    private volatile boolean isRunning = false;
    private Context ctx;
