@@ -776,7 +776,7 @@ public class MainActivity extends Activity {
 			newNVR(); 
 			return true;
 		case R.id.about:
-			String vname = new String("");
+			String vname = "";
 			try  {
 				vname = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			} catch (Exception e) {}

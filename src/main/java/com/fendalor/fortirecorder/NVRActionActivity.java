@@ -77,7 +77,7 @@ public class NVRActionActivity extends Activity
 	      {
 			  action.setTypeface(null,Typeface.ITALIC);
 			  action.setTextColor(Color.GRAY);
-			  action.setEnabled(false);;
+			  action.setEnabled(false);
 	      } else 
 	      {
 	    	  action.setTypeface(null,Typeface.BOLD);

@@ -92,9 +92,8 @@ public class NVRInfoActivity extends Activity
     	}
     }
     
-    void put_sys_info(String key, String display, int kid, int vid)
+    void put_sys_info(String value, String display, int kid, int vid)
     {
-    	String value = key;
     	if ((value != null) && (value.length() > 0))
     	{	
     		TextView tv = (TextView)findViewById(kid);

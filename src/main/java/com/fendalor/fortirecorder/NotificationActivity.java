@@ -153,8 +153,7 @@ public class NotificationActivity extends Activity {
             if( ! all_nvrs )
                intent.putExtra("nvr_name", nvr_name);
             String camstr = listItems.get(position);
-            final NotificationActivity my_act = this_act;
-            int pos = my_act.real_position(camstr);
+            int pos = real_position(camstr);
             // Date headers (-1) and the placeholder (-2) open nothing.
             if( pos >= 0 ) {
                try {
@@ -611,8 +610,7 @@ public class NotificationActivity extends Activity {
 
       @Override
       public View getView(int position, View convertView, ViewGroup parent) {
-         View row = null;
-         row = super.getView(position, convertView, parent);
+         View row = super.getView(position, convertView, parent);
          TextView msg = (TextView) row.findViewById(R.id.row_notif_msg);
          TextView tm = (TextView) row.findViewById(R.id.row_notif_time);
          TextView cam = (TextView) row.findViewById(R.id.row_notif_camera);

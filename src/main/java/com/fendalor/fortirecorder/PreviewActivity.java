@@ -97,7 +97,7 @@ public class PreviewActivity extends Activity {
 			if (pos == -1 || img_start == -1 || img_end == -1) {
 				url = "";
 			} else {
-				url = new String("https://" + address + ":" + port + "/api?request=FRC_Camera&action=download&mkey=/admin/local-videos/" + vid.substring(0,pos) + "/normal/" + img.substring(img_start+1, img_end) + ".mp4");
+				url = "https://" + address + ":" + port + "/api?request=FRC_Camera&action=download&mkey=/admin/local-videos/" + vid.substring(0,pos) + "/normal/" + img.substring(img_start+1, img_end) + ".mp4";
 			}
 		}
 	
@@ -175,7 +175,7 @@ public class PreviewActivity extends Activity {
 								
 								Intent intent = new Intent(this_act, VLCActivity.class);
 								intent.putExtra("url", internal_url);
-								startActivity((intent));
+								startActivity(intent);
 							}
 						}
 					} catch (JSONException e) {

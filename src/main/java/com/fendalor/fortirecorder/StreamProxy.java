@@ -230,7 +230,7 @@ public class StreamProxy implements Runnable {
                 
     			conn.connect();
     			
-    			InputStream is = (InputStream)(conn.getInputStream());
+    			InputStream is = conn.getInputStream();
 				// The remote length is passed on as the local Content-Length, so the player sees
 				// the real clip size. A reply without one (chunked) gets none either.
 				String fileSize = conn.getHeaderField("Content-Length");
