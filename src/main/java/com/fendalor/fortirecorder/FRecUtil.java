@@ -172,9 +172,9 @@ public class FRecUtil {
 		File file = new File(context.getFilesDir(), nvr_name + ".cookie");
 		String s;
 		try {
-			BufferedReader bw = new BufferedReader(new FileReader(file));
-			s = bw.readLine();
-			bw.close();
+			BufferedReader br = new BufferedReader(new FileReader(file));
+			s = br.readLine();
+			br.close();
 		} catch (Exception e) {
 			s = null;
 		}
@@ -332,8 +332,8 @@ public class FRecUtil {
 		File file = new File(context.getFilesDir(), "nvrs_v1.list");
 
 		try {
-			BufferedReader bw = new BufferedReader(new FileReader(file));
-			finalString = full_string(bw);
+			BufferedReader br = new BufferedReader(new FileReader(file));
+			finalString = full_string(br);
 		} catch (Exception e) {
 		}
 

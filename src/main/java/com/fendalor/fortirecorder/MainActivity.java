@@ -566,7 +566,7 @@ public class MainActivity extends Activity {
 							if (job.optBoolean("show", true)) {
 								shown++;
 								questions++;
-								final class LoginTask2 extends AsyncTask<String,Integer,String> {
+								final class ChangedLoginTask extends AsyncTask<String,Integer,String> {
 									protected String doInBackground(String... args) {
 										FRecApplication.set_nvr_status( args[0], "down" );
 										return FRecUtil.do_login(this_act.getBaseContext(), args[0], args[1]);
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
 										} catch (Exception e)  {}
 									}
 								}
-								FRecUtil.startMyTask(new LoginTask2(), name, Integer.toString( i ));
+								FRecUtil.startMyTask(new ChangedLoginTask(), name, Integer.toString( i ));
 							}
 
 						}
