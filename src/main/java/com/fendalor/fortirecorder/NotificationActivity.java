@@ -586,9 +586,6 @@ public class NotificationActivity extends Activity {
                job_list.add(pos, j2);
             }
          } catch( Exception e ) {
-            if( outstanding_nvrs == 0 )
-               all_nvrs_setup_page();
-			   return;
          }
          if( outstanding_nvrs == 0 ) {
             all_nvrs_setup_page();

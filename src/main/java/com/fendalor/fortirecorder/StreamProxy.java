@@ -249,8 +249,6 @@ public class StreamProxy implements Runnable {
                 output.flush();
 
                 pass_through(is, output);
-
-                conn.disconnect();
         	} catch (Exception e) {
         		e.printStackTrace();
         	}
